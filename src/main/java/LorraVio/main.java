@@ -21,7 +21,6 @@ import javax.servlet.jsp.PageContext;
 
 import org.apache.jasper.JasperException;
 import org.apache.jasper.runtime.HttpJspBase;
-import org.apache.jasper.runtime.JspWriterImpl;
 
 public class main extends HttpJspBase {
 
@@ -201,8 +200,6 @@ public class main extends HttpJspBase {
     } catch (Throwable throwable) {
       throw new ServletException(throwable);
     } finally {
-      if (out instanceof JspWriterImpl)
-        ((JspWriterImpl)out).flushBuffer();
       if (_jspxFactory != null) _jspxFactory.releasePageContext(pageContext);
     }
   }
