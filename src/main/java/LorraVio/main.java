@@ -130,8 +130,13 @@ public class main extends HttpJspBase {
                     in.close();
                 }
                 // Sort applications by priority.
-                int apps_zi = Integer.parseInt(
+                int apps_zi;
+                try {
+                    apps_zi = Integer.parseInt(
                           app.getProperty("portal.priority") );
+                } catch (NumberFormatException e) {
+                    break;
+                }
                 int apps_i = 0;
                 Iterator apps_iterator = apps.iterator();
                 while (apps_iterator.hasNext() &&

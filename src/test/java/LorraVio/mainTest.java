@@ -90,9 +90,13 @@ public class mainTest {
   }
 
   @Test
-  public void failsOnARegistrationWithoutPriority() throws IOException {
+  public void skipsARegistrationWithoutPriority() throws IOException {
     write("shop/WEB-INF/classes/webapp.properties", "portal.title=Shop\n");
-    fetch("en", 500);
+    write("forum/WEB-INF/classes/webapp.properties",
+        "portal.priority=1\nportal.title=Forum\n");
+    String page = fetch("en", 200);
+    assertTrue(page.contains("Forum"));
+    assertFalse(page.contains("Shop"));
   }
 
   private void write(String path, String text) throws IOException {
