@@ -21,6 +21,7 @@ import javax.servlet.jsp.PageContext;
 
 import org.apache.jasper.JasperException;
 import org.apache.jasper.runtime.HttpJspBase;
+import org.apache.tomcat.util.security.Escape;
 
 public class main extends HttpJspBase {
 
@@ -155,7 +156,7 @@ public class main extends HttpJspBase {
         String title;
         String description;
 
-        String host = request.getHeader("Host");
+        String host = Escape.xml(request.getHeader("Host"));
 
         Iterator it = apps.iterator();
         while (it.hasNext()) {
