@@ -59,7 +59,7 @@ public class mainTest {
     write("forum/WEB-INF/classes/webapp.properties", "portal.priority=2\n"
         + "portal.url=forum/\nportal.icon=forum/icon.gif\n"
         + "portal.title=Forum\nportal.description=Talk\n");
-    String page = fetch("en", 200);
+    String page = fetch("en");
     String base = "http://localhost:" + port + "/";
     assertTrue(page.indexOf("Shop") < page.indexOf("Forum"));
     assertTrue(page.contains("<a href=\"" + base + "shop/\">Shop</a>"));
@@ -74,10 +74,10 @@ public class mainTest {
         "portal.priority=1\nportal.title=Laden\n");
     write("shop/WEB-INF/classes/webapp.properties",
         "portal.priority=1\nportal.title=Shop\n");
-    String de = fetch("de", 200);
+    String de = fetch("de");
     assertTrue(de.contains("Laden"));
     assertFalse(de.contains("Shop"));
-    String en = fetch("en", 200);
+    String en = fetch("en");
     assertTrue(en.contains("Shop"));
     assertFalse(en.contains("Laden"));
   }
@@ -85,7 +85,7 @@ public class mainTest {
   @Test
   public void showsNoApplicationsWhenNoneIsRegistered() throws IOException {
     write("plain/WEB-INF/web.xml", "<web-app/>");
-    assertTrue(fetch("en", 200).contains(
+    assertTrue(fetch("en").contains(
         ResourceBundle.getBundle("portal").getString("NoApplications")));
   }
 
@@ -94,7 +94,7 @@ public class mainTest {
     write("shop/WEB-INF/classes/webapp.properties", "portal.title=Shop\n");
     write("forum/WEB-INF/classes/webapp.properties",
         "portal.priority=1\nportal.title=Forum\n");
-    String page = fetch("en", 200);
+    String page = fetch("en");
     assertTrue(page.contains("Forum"));
     assertFalse(page.contains("Shop"));
   }
@@ -105,12 +105,11 @@ public class mainTest {
     Files.write(file.toPath(), text.getBytes(StandardCharsets.ISO_8859_1));
   }
 
-  private String fetch(String language, int status) throws IOException {
+  private String fetch(String language) throws IOException {
     HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + port
         + "/portal/LorraVio/main.jsp").openConnection();
     c.setRequestProperty("Accept-Language", language);
-    assertEquals(status, c.getResponseCode());
-    return status == 200 ? new Scanner(c.getInputStream(), "ISO-8859-1")
-        .useDelimiter("\\A").next() : null;
+    assertEquals(200, c.getResponseCode());
+    return new Scanner(c.getInputStream(), "ISO-8859-1").useDelimiter("\\A").next();
   }
 }
