@@ -131,9 +131,9 @@ public class main extends HttpJspBase {
                     in.close();
                 }
                 // Sort applications by priority.
-                int apps_zi;
+                int priority;
                 try {
-                    apps_zi = Integer.parseInt(
+                    priority = Integer.parseInt(
                           app.getProperty("portal.priority") );
                 } catch (NumberFormatException e) {
                     break;
@@ -141,7 +141,7 @@ public class main extends HttpJspBase {
                 int apps_i = 0;
                 Iterator apps_iterator = apps.iterator();
                 while (apps_iterator.hasNext() &&
-                         apps_zi >= Integer.parseInt(((Properties)
+                         priority >= Integer.parseInt(((Properties)
                            apps_iterator.next()).getProperty("portal.priority")))
                     apps_i++;
                 apps.add(apps_i, app);
