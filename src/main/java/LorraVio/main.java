@@ -9,12 +9,10 @@ import java.util.LinkedList;
 import java.util.Properties;
 import java.util.ResourceBundle;
 
-import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.JspFactory;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
@@ -43,12 +41,8 @@ public class main extends HttpJspBase {
 
     JspFactory _jspxFactory = null;
     PageContext pageContext = null;
-    HttpSession session = null;
     ServletContext application = null;
-    ServletConfig config = null;
     JspWriter out = null;
-    Object page = this;
-    String _value = null;
 
 
     try {
@@ -58,8 +52,6 @@ public class main extends HttpJspBase {
       pageContext = _jspxFactory.getPageContext(this, request, response,
       			"", true, 8192, true);
       application = pageContext.getServletContext();
-      config = pageContext.getServletConfig();
-      session = pageContext.getSession();
       out = pageContext.getOut();
 
       out.write("\n");
