@@ -17,6 +17,7 @@ import javax.servlet.jsp.JspFactory;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
 
+import org.apache.jasper.Constants;
 import org.apache.jasper.JasperException;
 import org.apache.jasper.runtime.HttpJspBase;
 import org.apache.tomcat.util.security.Escape;
@@ -50,7 +51,7 @@ public class main extends HttpJspBase {
       _jspxFactory = JspFactory.getDefaultFactory();
       response.setContentType("text/html;charset=ISO-8859-1");
       pageContext = _jspxFactory.getPageContext(this, request, response,
-      			"", true, 8192, true);
+      			"", true, Constants.DEFAULT_BUFFER_SIZE, true);
       application = pageContext.getServletContext();
       out = pageContext.getOut();
 
